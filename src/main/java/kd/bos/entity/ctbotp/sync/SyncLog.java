@@ -1,0 +1,216 @@
+package kd.bos.entity.ctbotp.sync;
+
+import java.util.Date;
+
+/**
+ * 同步日志
+ */
+public class SyncLog {
+    private Long id;
+    private String stenantCode;
+    private String sAccountId;
+    private String sEntityKey;
+    private Long sbillId;
+    private String sbillNo;
+    private String ttenantCode;
+    private String tAccountId;
+    private String tEntityKey;
+    private Long tbillId;
+    private String tbillNo;
+    private String status;
+    private String desc;
+    private Date createTime;
+    private Date updateTime;
+    private String ruleId;
+    private String rulename;
+    private String syncType;
+    private String uniqueKey;
+    private String lkSyncStatus;
+    private String sourceOperate;
+    private Long rootJobId;
+    private int updateStatusCount;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getStenantCode() {
+        return stenantCode;
+    }
+
+    public void setStenantCode(String stenantCode) {
+        this.stenantCode = stenantCode;
+    }
+
+    public String getsAccountId() {
+        return sAccountId;
+    }
+
+    public void setsAccountId(String sAccountId) {
+        this.sAccountId = sAccountId;
+    }
+
+    public String getsEntityKey() {
+        return sEntityKey;
+    }
+
+    public void setsEntityKey(String sEntityKey) {
+        this.sEntityKey = sEntityKey;
+    }
+
+    public Long getSbillId() {
+        return sbillId;
+    }
+
+    public void setSbillId(Long sbillId) {
+        this.sbillId = sbillId;
+    }
+
+    public String getSbillNo() {
+        return sbillNo;
+    }
+
+    public void setSbillNo(String sbillNo) {
+        this.sbillNo = sbillNo;
+    }
+
+    public String getTtenantCode() {
+        return ttenantCode;
+    }
+
+    public void setTtenantCode(String ttenantCode) {
+        this.ttenantCode = ttenantCode;
+    }
+
+    public String gettAccountId() {
+        return tAccountId;
+    }
+
+    public void settAccountId(String tAccountId) {
+        this.tAccountId = tAccountId;
+    }
+
+    public String gettEntityKey() {
+        return tEntityKey;
+    }
+
+    public void settEntityKey(String tEntityKey) {
+        this.tEntityKey = tEntityKey;
+    }
+
+    public Long getTbillId() {
+        return tbillId;
+    }
+
+    public void setTbillId(Long tbillId) {
+        this.tbillId = tbillId;
+    }
+
+    public String getTbillNo() {
+        return tbillNo;
+    }
+
+    public void setTbillNo(String tbillNo) {
+        this.tbillNo = tbillNo;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public Date getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public Date getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(Date updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public String getRuleId() {
+        return ruleId;
+    }
+
+    public void setRuleId(String ruleId) {
+        this.ruleId = ruleId;
+    }
+
+    public String getRulename() {
+        return rulename;
+    }
+
+    public void setRulename(String rulename) {
+        this.rulename = rulename;
+    }
+
+    public String getSyncType() {
+        return syncType;
+    }
+
+    public void setSyncType(String syncType) {
+        this.syncType = syncType;
+    }
+
+    public String getUniqueKey() {
+        return uniqueKey;
+    }
+
+    public void setUniqueKey(String uniqueKey) {
+        this.uniqueKey = uniqueKey;
+    }
+
+    public String getLkSyncStatus() {
+        return lkSyncStatus;
+    }
+
+    public void setLkSyncStatus(String lkSyncStatus) {
+        this.lkSyncStatus = lkSyncStatus;
+    }
+
+    public String getSourceOperate() {
+        return sourceOperate;
+    }
+
+    public void setSourceOperate(String sourceOperate) {
+        this.sourceOperate = sourceOperate;
+    }
+
+    public Long getRootJobId() {
+        return rootJobId;
+    }
+
+    public void setRootJobId(Long rootJobId) {
+        this.rootJobId = rootJobId;
+    }
+
+    public int getUpdateStatusCount() {
+        return updateStatusCount;
+    }
+
+    public void setUpdateStatusCount(int updateStatusCount) {
+        this.updateStatusCount = updateStatusCount;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Kingdee platform: the platform's exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getCode() + ": " + String.format(String.valueOf(errorCode.getMessage()), args), cause);
+    }
+}
