@@ -363,14 +363,14 @@ public abstract class AbstractSyncLogService {
         String deleteSql;
         SqlParameter[] params;
         if(StringUtils.isBlank(logType)){
-            deleteSql = "delete t_ctbotp_synclog where fstarttime < ?";
+            deleteSql = "delete t_ctbotp_synclog where fcreatetime < ?";
             params = new SqlParameter[1];
-            params[0] = new SqlParameter("fstarttime", java.sql.Types.DATE, lastDate);
+            params[0] = new SqlParameter("fcreatetime", java.sql.Types.DATE, lastDate);
         } else {
-            deleteSql = "delete t_botp_log where fstarttime < ? and flogtype = ?";
+            deleteSql = "delete t_ctbotp_synclog where fcreatetime < ? and fsynctype = ?";
             params = new SqlParameter[2];
-            params[0] = new SqlParameter("fstarttime", java.sql.Types.DATE, lastDate);
-            params[1] = new SqlParameter("flogtype", java.sql.Types.CHAR, logType);
+            params[0] = new SqlParameter("fcreatetime", java.sql.Types.DATE, lastDate);
+            params[1] = new SqlParameter("fsynctype", java.sql.Types.CHAR, logType);
         }
 
         try(TXHandle h = TX.requiresNew()) {
