@@ -712,7 +712,7 @@ public class CtBusinessFlowDataService {
         List<CtBillLk> ctBillLks = CtBillLinkService.getCtDirtBillLkDown(ctLkDownQueryArgs);
         //将源头和地址映射关系记录起来
         Map<String, List<Long>> billIdMap = new HashMap<>(16);
-        billIdMap.put(entityNumber, Arrays.asList(billIds));
+        billIdMap.put(entityNumber, new ArrayList<>(Arrays.asList(billIds)));
         List<CtBFRow> ctBotpBFRows = new ArrayList<>(10);
         //封装集合ID和运行时表ID
         Map<String, Long> tableIdMap = new HashMap<>(16);

@@ -7,6 +7,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ctbotp.sync.SyncRoute;
 
 /**
  * Writes the platform's data that the services read: rows of a form, by property.
@@ -49,5 +50,16 @@ public final class TestData {
                     + " (FSBillId, FSTableId, FSId, FTBillId, FTTableId, FTId) VALUES (?, ?, ?, ?, ?, ?)", new Object[] {sBillId,
                     tableId(sForm, "billentry"), link[0], tBillId, tableId(tForm, "billentry"), link[1]});
         }
+    }
+
+    public static SyncRoute route(String sTenant, String sEntity, String tTenant, String tEntity) {
+        SyncRoute route = new SyncRoute();
+        route.setStenantCode(sTenant);
+        route.setsAccountId("a" + sTenant.substring(1));
+        route.setsEntityKey(sEntity);
+        route.setTtenantCode(tTenant);
+        route.settAccountId("a" + tTenant.substring(1));
+        route.settEntityKey(tEntity);
+        return route;
     }
 }

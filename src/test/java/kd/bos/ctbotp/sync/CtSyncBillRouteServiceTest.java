@@ -1,6 +1,6 @@
 package kd.bos.ctbotp.sync;
 
-import static kd.bos.ctbotp.sync.CtSyncRouteServiceTest.route;
+import static kd.bos.ctbotp.TestData.route;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 

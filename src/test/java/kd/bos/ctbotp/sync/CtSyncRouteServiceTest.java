@@ -15,27 +15,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class CtSyncRouteServiceTest {
-    static SyncRoute route(String sTenant, String sEntity, String tTenant, String tEntity) {
-        SyncRoute route = new SyncRoute();
-        route.setStenantCode(sTenant);
-        route.setsAccountId("a" + sTenant.substring(1));
-        route.setsEntityKey(sEntity);
-        route.setTtenantCode(tTenant);
-        route.settAccountId("a" + tTenant.substring(1));
-        route.settEntityKey(tEntity);
-        return route;
-    }
-
     @BeforeAll
     static void writeRoutes() {
         RequestContext.set("t1", "a1", 7L);
         TestData.save("ctsy_tenant", "tenantid", "t1", "accountid", "a1");
         TestData.save("ctsy_tenant", "tenantid", "t2", "accountid", "a2");
-        CtSyncRouteService.addSyncRoute(route("t2", "sr_order", "t1", "sr_delivery"));
-        CtSyncRouteService.addSyncRoute(route("t2", "sr_order", "t1", "sr_delivery"));
-        CtSyncRouteService.addSyncRoute(route("t2", "sr_order", "t5", "sr_delivery"));
-        CtSyncRouteService.addSyncRoute(route("t2", "sr_quote", "t1", "sr_invoice"));
-        CtSyncRouteService.addSyncRoute(route("t5", "sr_order", "t1", "sr_delivery"));
+        CtSyncRouteService.addSyncRoute(TestData.route("t2", "sr_order", "t1", "sr_delivery"));
+        CtSyncRouteService.addSyncRoute(TestData.route("t2", "sr_order", "t1", "sr_delivery"));
+        CtSyncRouteService.addSyncRoute(TestData.route("t2", "sr_order", "t5", "sr_delivery"));
+        CtSyncRouteService.addSyncRoute(TestData.route("t2", "sr_quote", "t1", "sr_invoice"));
+        CtSyncRouteService.addSyncRoute(TestData.route("t5", "sr_order", "t1", "sr_delivery"));
     }
 
     @Test
@@ -47,13 +36,13 @@ class CtSyncRouteServiceTest {
 
     @Test
     void routesGoOnlyToTenantsOfCtsyTenant() {
-        assertEquals(List.of(route("t2", "sr_order", "t1", "sr_delivery")),
+        assertEquals(List.of(TestData.route("t2", "sr_order", "t1", "sr_delivery")),
                 CtSyncRouteService.getSyncRouteDown("t2", "a2", "sr_order"));
-        assertEquals(Set.of(route("t2", "sr_order", "t1", "sr_delivery"), route("t2", "sr_quote", "t1", "sr_invoice")),
+        assertEquals(Set.of(TestData.route("t2", "sr_order", "t1", "sr_delivery"), TestData.route("t2", "sr_quote", "t1", "sr_invoice")),
                 Set.copyOf(CtSyncRouteService.getSyncRouteDown("t2", "a2", List.of("sr_order", "sr_quote"))));
-        assertEquals(List.of(route("t2", "sr_order", "t1", "sr_delivery")),
+        assertEquals(List.of(TestData.route("t2", "sr_order", "t1", "sr_delivery")),
                 CtSyncRouteService.getSyncRouteUp("t1", "a1", "sr_delivery"));
-        assertEquals(Set.of(route("t2", "sr_order", "t1", "sr_delivery"), route("t2", "sr_quote", "t1", "sr_invoice")),
+        assertEquals(Set.of(TestData.route("t2", "sr_order", "t1", "sr_delivery"), TestData.route("t2", "sr_quote", "t1", "sr_invoice")),
                 Set.copyOf(CtSyncRouteService.getSyncRouteUp("t1", "a1", List.of("sr_delivery", "sr_invoice"))));
     }
 }
