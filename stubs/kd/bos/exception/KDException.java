@@ -3,6 +3,6 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(errorCode.getCode() + ": " + String.format(String.valueOf(errorCode.getMessage()), args), cause);
+        super(errorCode.getCode() + ": " + (args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args)), cause);
     }
 }
