@@ -106,16 +106,15 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        int[] counts = new int[paramsList.size()];
-        for (int i = 0; i < counts.length; i++) {
-            Object[] params = paramsList.get(i);
-            counts[i] = run(route, con -> {
-                try (PreparedStatement ps = prepare(con, sql, params)) {
-                    return ps.executeUpdate();
+        return run(route, con -> {
+            int[] counts = new int[paramsList.size()];
+            for (int i = 0; i < counts.length; i++) {
+                try (PreparedStatement ps = prepare(con, sql, paramsList.get(i))) {
+                    counts[i] = ps.executeUpdate();
                 }
-            });
-        }
-        return counts;
+            }
+            return counts;
+        });
     }
 
     public static boolean exitsTable(DBRoute route, String tableName) {

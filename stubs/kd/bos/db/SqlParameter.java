@@ -2,13 +2,9 @@
 package kd.bos.db;
 
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
     }
 
