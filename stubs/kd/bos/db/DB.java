@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform: runs SQL on the route's H2 in-memory database, in the thread's transaction if one is open.
+// Stand-in for the Kingdee platform: runs SQL on the route's H2 in-memory database of the context's account, in the thread's transaction if one is open.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -14,16 +14,17 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.tx.TXHandle;
 
 public class DB {
     private static final Set<String> READY = ConcurrentHashMap.newKeySet();
     private static final String IF_NOT_EXISTS = "IF NOT EXISTS (";
 
-    /** Opens a connection to the route's database, with the KSQL catalog views. */
-    public static synchronized Connection open(String routeKey) throws SQLException {
-        Connection con = DriverManager.getConnection("jdbc:h2:mem:" + routeKey + ";DB_CLOSE_DELAY=-1");
-        if (READY.add(routeKey)) {
+    /** Opens a connection to a database named by database(routeKey), with the KSQL catalog views. */
+    public static synchronized Connection open(String database) throws SQLException {
+        Connection con = DriverManager.getConnection("jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
+        if (READY.add(database)) {
             try (var st = con.createStatement()) {
                 st.execute("CREATE VIEW IF NOT EXISTS KSQL_USERTABLES AS SELECT CAST(TABLE_NAME AS VARCHAR_IGNORECASE) KSQL_TABNAME"
                         + " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE'");
@@ -34,17 +35,24 @@ public class DB {
         return con;
     }
 
+    /** Each account has its own databases: the route's database in the request context's tenant and account. */
+    private static String database(String routeKey) {
+        RequestContext context = RequestContext.get();
+        return context.getTenantId() + "_" + context.getAccountId() + "_" + routeKey;
+    }
+
     private interface Work<T> {
         T run(Connection con) throws SQLException;
     }
 
     private static <T> T run(DBRoute route, Work<T> work) {
         try {
+            String database = database(route.getRouteKey());
             TXHandle tx = TXHandle.current();
             if (tx != null) {
-                return work.run(tx.connection(route.getRouteKey()));
+                return work.run(tx.connection(database));
             }
-            try (Connection con = open(route.getRouteKey())) {
+            try (Connection con = open(database)) {
                 return work.run(con);
             }
         } catch (SQLException e) {

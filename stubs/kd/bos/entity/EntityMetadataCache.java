@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform: reads a form's metadata from its resource forms/<number>.json and deploys its tables.
+// Stand-in for the Kingdee platform: reads a form's metadata from its resource forms/<number>.json and deploys its tables in each account.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -6,11 +6,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -18,13 +20,13 @@ import kd.bos.orm.DataStore;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Set<String> DEPLOYED = ConcurrentHashMap.newKeySet();
 
     public static MainEntityType getDataEntityType(String number) {
-        MainEntityType type = TYPES.get(number);
-        if (type == null) {
-            type = read(number);
+        MainEntityType type = TYPES.computeIfAbsent(number, EntityMetadataCache::read);
+        RequestContext context = RequestContext.get();
+        if (DEPLOYED.add(context.getTenantId() + "_" + context.getAccountId() + "_" + number)) {
             DataStore.deploy(type);
-            TYPES.put(number, type);
         }
         return type;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform: a transaction scope on this thread, one connection per route; close commits or rolls back.
+// Stand-in for the Kingdee platform: a transaction scope on this thread, one connection per database; close commits or rolls back.
 package kd.bos.db.tx;
 
 import java.sql.Connection;
@@ -24,12 +24,12 @@ public class TXHandle implements AutoCloseable {
         return SCOPES.get().peek();
     }
 
-    public Connection connection(String routeKey) throws SQLException {
-        Connection con = connections.get(routeKey);
+    public Connection connection(String database) throws SQLException {
+        Connection con = connections.get(database);
         if (con == null) {
-            con = DB.open(routeKey);
+            con = DB.open(database);
             con.setAutoCommit(false);
-            connections.put(routeKey, con);
+            connections.put(database, con);
         }
         return con;
     }
