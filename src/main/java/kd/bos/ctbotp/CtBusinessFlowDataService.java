@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.ctbotp.link.CtBillLinkService;
@@ -327,12 +326,11 @@ public class CtBusinessFlowDataService {
                 }
                 for (CtBFRow ctBFRow : rows) {
                     CtBFRowId sId = ctBFRow.getSId();
-                    billIdList.clear();
-                    billIdList.add(sId.getBillId());
                     tTenantCode = sId.getTenantId();
                     tAccountId = sId.getAccountId();
                     entityNumber = sId.getMainEntityKey();
-                    tableIds.put(new CtBFTable(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), entityNumber), billIdList);
+                    billIdList = tableIds.computeIfAbsent(new CtBFTable(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), entityNumber), k -> new ArrayList<>());
+                    billIdList.add(sId.getBillId());
                 }
             }
             ctBotpBFRows.clear();
@@ -450,21 +448,20 @@ public class CtBusinessFlowDataService {
         ctLkDownQueryArgs.setsEntityKey(entityNumber);
         ctLkDownQueryArgs.setsBillIds(billIdList);
         List<CtBillLk> ctBillLks = CtBillLinkService.getCtDirtBillLkDown(ctLkDownQueryArgs);
-        List<Long> tIds = ctBillLks.stream().map(a -> a.getTBillId()).collect(Collectors.toList());
         //将源头和地址映射关系记录起来
         Map<String, List<Long>> billIdMap = new HashMap<>(16);
-        billIdMap.put(entityNumber, tIds);
+        billIdMap.put(entityNumber, billIdList);
         List<CtBFRow> ctBotpBFRows = new ArrayList<>(10);
         for (CtBillLk ctBillLk : ctBillLks) {
             if (!billIdMap.containsKey(ctBillLk.gettEntityKey())) {
                 List<Long> ids = new ArrayList<>(16);
-                ids.add(ctBillLk.getSBillId());
-                billIdMap.put(ctBillLk.getsEntityKey(), ids);
+                ids.add(ctBillLk.getTBillId());
+                billIdMap.put(ctBillLk.gettEntityKey(), ids);
             } else {
-                List<Long> ids = billIdMap.get(ctBillLk.getsEntityKey());
-                if (!ids.contains(ctBillLk.getSBillId())) {
-                    ids.add(ctBillLk.getSBillId());
-                    billIdMap.put(ctBillLk.getsEntityKey(), ids);
+                List<Long> ids = billIdMap.get(ctBillLk.gettEntityKey());
+                if (!ids.contains(ctBillLk.getTBillId())) {
+                    ids.add(ctBillLk.getTBillId());
+                    billIdMap.put(ctBillLk.gettEntityKey(), ids);
                 }
             }
             CtBFRowId sRowId = new CtBFRowId(sTenantCode, sAccountId, ctBillLk.getSTableId(), ctBillLk.getSBillId(),
@@ -623,12 +620,11 @@ public class CtBusinessFlowDataService {
                 }
                 for (CtBFRow ctBFRow : rows) {
                     CtBFRowId id = ctBFRow.getId();
-                    billIdList.clear();
-                    billIdList.add(id.getBillId());
                     sTenantCode = id.getTenantId();
                     sAccountId = id.getAccountId();
                     entityNumber = id.getMainEntityKey();
-                    tableIds.put(new CtBFTable(sTenantCode, sAccountId, entityNumber), billIdList);
+                    billIdList = tableIds.computeIfAbsent(new CtBFTable(sTenantCode, sAccountId, entityNumber), k -> new ArrayList<>());
+                    billIdList.add(id.getBillId());
                 }
             }
             ctBotpBFRows.clear();
@@ -661,12 +657,11 @@ public class CtBusinessFlowDataService {
                 }
                 for (CtBFRow ctBFRow : rows) {
                     CtBFRowId id = ctBFRow.getId();
-                    billIdList.clear();
-                    billIdList.add(id.getBillId());
                     sTenantCode = id.getTenantId();
                     sAccountId = id.getAccountId();
                     entityNumber = id.getMainEntityKey();
-                    tableIds.put(new CtBFTable(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), entityNumber), billIdList);
+                    billIdList = tableIds.computeIfAbsent(new CtBFTable(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), entityNumber), k -> new ArrayList<>());
+                    billIdList.add(id.getBillId());
                 }
             }
             ctBotpBFRows.clear();

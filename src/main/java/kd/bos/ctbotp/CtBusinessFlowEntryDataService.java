@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.ctbotp.link.CtBillLinkService;
@@ -482,20 +481,19 @@ public class CtBusinessFlowEntryDataService {
         ctLkDownQueryArgs.setsBillIds(billIdList);
         List<CtBillLk> ctBillLks = CtBillLinkService.getCtDirtBillLkDown(ctLkDownQueryArgs);
 
-        List<Long> tIds = ctBillLks.stream().map(billLk -> billLk.getTBillId()).collect(Collectors.toList());
         Map<String, List<Long>> billIdMap = new HashMap<>(16);
-        billIdMap.put(entityNumber, tIds);
+        billIdMap.put(entityNumber, billIdList);
         List<CtBFRow> ctBotpBFRows = new ArrayList<>(10);
         for (CtBillLk ctBillLk : ctBillLks) {
             if (!billIdMap.containsKey(ctBillLk.gettEntityKey())) {
                 List<Long> ids = new ArrayList<>(16);
-                ids.add(ctBillLk.getSBillId());
-                billIdMap.put(ctBillLk.getsEntityKey(), ids);
+                ids.add(ctBillLk.getTBillId());
+                billIdMap.put(ctBillLk.gettEntityKey(), ids);
             }else {
-                List<Long> ids = billIdMap.get(ctBillLk.getsEntityKey());
-                if (!ids.contains(ctBillLk.getSBillId())) {
-                    ids.add(ctBillLk.getSBillId());
-                    billIdMap.put(ctBillLk.getsEntityKey(), ids);
+                List<Long> ids = billIdMap.get(ctBillLk.gettEntityKey());
+                if (!ids.contains(ctBillLk.getTBillId())) {
+                    ids.add(ctBillLk.getTBillId());
+                    billIdMap.put(ctBillLk.gettEntityKey(), ids);
                 }
             }
 

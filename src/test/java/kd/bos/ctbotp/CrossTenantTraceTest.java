@@ -5,6 +5,7 @@ import static kd.bos.ctbotp.Trace.rows;
 import static kd.bos.ctbotp.TestData.route;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,39 +33,75 @@ import kd.bos.entity.ctbotp.link.CtLkUpQueryArgs;
 import kd.bos.entity.ctbotp.runtime.CtBFRowLinkDownNode;
 
 /**
- * Order 501 (row 5011) of t2/a2 synced to delivery 601 (row 6011) of t1/a1, pushed in t1 to invoice 701 (6011 -> 7011).
+ * Buyer tb: invoice 1101 pushed to order 1201; order 1202. Seller ts: order 2101 -> delivery 2201 -> invoice 2301, and delivery
+ * 2201 synced MIRROR to delivery 2202. Warehouse tr: order 2101 and delivery 3201 pushed to invoice 3301. Order 1201 is synced
+ * to ts order 2101 and to tr delivery 3201, order 1202 to tr order 2101. Bill N has the entry row N1. Each tenant writes in its
+ * own account; the sync's part is written in the source's and the target's.
  */
 class CrossTenantTraceTest {
-    static void ctLink(String sTenant, String sForm, long sBillId, long sId, String tTenant, String tForm, long tBillId, long tId,
-            SyncModelEnum syncModel) {
-        DB.execute(new DBRoute("scm"), "INSERT INTO " + EntityMetadataCache.getCtLinkSet(tForm).getCtTrackerTable()
-                + " VALUES (?, ?, ?, ?, ?, 'billentry', ?, ?, ?, ?, ?, ?, ?, 'billentry', ?, ?, ?)", new Object[] {
-                sTenant, "a" + sTenant.substring(1), sForm, TestData.tableId(sForm, sForm), sBillId, TestData.tableId(sForm, "billentry"),
-                sId, tTenant, "a" + tTenant.substring(1), tForm, TestData.tableId(tForm, tForm), tBillId,
-                TestData.tableId(tForm, "billentry"), tId, syncModel.getValue()});
+    static void as(String tenant) {
+        RequestContext.set(tenant, "a" + tenant.substring(1), 7L);
+    }
+
+    static void bills(String form, long... billIds) {
+        for (long billId : billIds) {
+            TestData.saveBill(form, billId, billId * 10 + 1);
+        }
+    }
+
+    static void push(String sForm, long sBillId, String tForm, long tBillId) {
+        TestData.push(sForm, sBillId, tForm, tBillId, new long[] {sBillId * 10 + 1, tBillId * 10 + 1});
+    }
+
+    /** The route and the row in the target's ct tracker table, with each side's table ids, in both accounts. */
+    static void sync(String sTenant, String sForm, long sBillId, String tTenant, String tForm, long tBillId, SyncModelEnum syncModel) {
+        as(sTenant);
+        Long[] s = {TestData.tableId(sForm, sForm), TestData.tableId(sForm, "billentry")};
+        as(tTenant);
+        Long[] t = {TestData.tableId(tForm, tForm), TestData.tableId(tForm, "billentry")};
+        for (String tenant : new HashSet<>(List.of(sTenant, tTenant))) {
+            as(tenant);
+            CtSyncRouteService.addSyncRoute(route(sTenant, sForm, tTenant, tForm));
+            DB.execute(new DBRoute("scm"), "INSERT INTO " + EntityMetadataCache.getCtLinkSet(tForm).getCtTrackerTable()
+                    + " VALUES (?, ?, ?, ?, ?, 'billentry', ?, ?, ?, ?, ?, ?, ?, 'billentry', ?, ?, ?)", new Object[] {sTenant,
+                    "a" + sTenant.substring(1), sForm, s[0], sBillId, s[1], sBillId * 10 + 1, tTenant, "a" + tTenant.substring(1),
+                    tForm, t[0], tBillId, t[1], tBillId * 10 + 1, syncModel.getValue()});
+        }
     }
 
     @BeforeAll
-    static void sync() {
-        RequestContext.set("t1", "a1", 7L);
-        TestData.save("ctsy_tenant", "tenantid", "t1", "accountid", "a1");
-        TestData.save("ctsy_tenant", "tenantid", "t2", "accountid", "a2");
-        CtSyncRouteService.addSyncRoute(route("t2", "order", "t1", "delivery"));
-        CtSyncRouteService.addSyncRoute(route("t2", "order", "t7", "invoice"));
-        CtSyncRouteService.addSyncRoute(route("t1", "order", "t1", "delivery"));
-        TestData.saveBill("order", 501L, 5011L);
-        TestData.saveBill("delivery", 601L, 6011L);
-        TestData.saveBill("invoice", 701L, 7011L);
-        ctLink("t2", "order", 501L, 5011L, "t1", "delivery", 601L, 6011L, SyncModelEnum.NORMAL);
-        ctLink("t2", "order", 501L, 5012L, "t7", "invoice", 901L, 9011L, SyncModelEnum.NORMAL);
-        ctLink("t2", "order", 503L, 5031L, "t3", "delivery", 601L, 6031L, SyncModelEnum.NORMAL);
-        ctLink("t1", "order", 502L, 5021L, "t1", "delivery", 602L, 6021L, SyncModelEnum.MIRROR);
-        TestData.push("delivery", 601L, "invoice", 701L, new long[] {6011L, 7011L});
+    static void writeEachAccount() {
+        for (String tenant : List.of("tb", "ts", "tr")) {
+            as(tenant);
+            for (String known : List.of("tb", "ts", "tr")) {
+                TestData.save("ctsy_tenant", "tenantid", known, "accountid", "a" + known.substring(1));
+            }
+        }
+        as("tb");
+        bills("invoice", 1101L);
+        bills("order", 1201L, 1202L);
+        push("invoice", 1101L, "order", 1201L);
+        as("ts");
+        bills("order", 2101L);
+        bills("delivery", 2201L, 2202L);
+        bills("invoice", 2301L);
+        push("order", 2101L, "delivery", 2201L);
+        push("delivery", 2201L, "invoice", 2301L);
+        as("tr");
+        bills("order", 2101L);
+        bills("delivery", 3201L);
+        bills("invoice", 3301L);
+        push("order", 2101L, "invoice", 3301L);
+        push("delivery", 3201L, "invoice", 3301L);
+        sync("tb", "order", 1201L, "ts", "order", 2101L, SyncModelEnum.NORMAL);
+        sync("tb", "order", 1201L, "tr", "delivery", 3201L, SyncModelEnum.NORMAL);
+        sync("tb", "order", 1202L, "tr", "order", 2101L, SyncModelEnum.NORMAL);
+        sync("ts", "delivery", 2201L, "ts", "delivery", 2202L, SyncModelEnum.MIRROR);
     }
 
     @BeforeEach
     void setContext() {
-        RequestContext.set("t1", "a1", 7L);
+        as("ts");
     }
 
     private static List<String> lks(List<CtBillLk> lks) {
@@ -92,7 +129,7 @@ class CrossTenantTraceTest {
     }
 
     private static CtEntryLkUpQueryArgs entryUp(String form, Long billId, Long entryId) {
-        CtEntryLkUpQueryArgs args = (CtEntryLkUpQueryArgs) up("t1", form, billId);
+        CtEntryLkUpQueryArgs args = (CtEntryLkUpQueryArgs) up("ts", form, billId);
         args.settMainEntityKey(form);
         args.settEntryKey("billentry");
         args.settEntryIds(List.of(entryId));
@@ -100,62 +137,69 @@ class CrossTenantTraceTest {
     }
 
     @Test
-    void ctLinksComeFromTheTargetsCtTrackerTableAlongRoutesToKnownTenants() {
-        List<CtBillLk> lks = CtBillLinkService.getCtDirtBillLkUp(up("t1", "delivery", 601L));
-        assertEquals(List.of("t2/a2/order/501/0>t1/a1/delivery/601/0"), lks(lks));
-        assertEquals(List.of(TestData.tableId("order", "order"), TestData.tableId("delivery", "delivery")),
-                List.of(lks.get(0).getSTableId(), lks.get(0).getTTableId()));
-        assertEquals(lks, CtBillLinkService.getCtDirtBillLkDown(down("t2", "order", 501L)));
-        assertEquals(lks, CtBillLinkService.getCtDirtLkForCurrTenant(down("t2", "order", 501L)));
-        assertEquals(Set.of("5011>6011"), rows(CtBillLinkService.getCtDirtLkRowForCurrTenant(down("t2", "order", 501L))));
-        assertEquals(Set.of("5011>6011"), rows(CtBillLinkService.getCtDirtRowBillLkUp(up("t1", "delivery", 601L))));
-        assertEquals(Set.of("5011>6011"), rows(CtBillTcQueryService.queryDownEntryBFRows("t2", "a2", "order", new Long[] {501L})));
-        assertEquals(Set.of("5011>6011"), rows(CtBillTcQueryService.queryUpEntryBFRows("t1", "a1", "delivery", new Long[] {601L})));
+    void ctLinksComeFromTheCtTrackerTableOfTheAccountAlongRoutesToKnownTenants() {
+        List<CtBillLk> lks = CtBillLinkService.getCtDirtBillLkUp(up("ts", "order", 2101L));
+        assertEquals(List.of("tb/ab/order/1201/0>ts/as/order/2101/0"), lks(lks));
+        Long tTableId = TestData.tableId("order", "order");
+        as("tb");
+        assertEquals(List.of(TestData.tableId("order", "order"), tTableId), List.of(lks.get(0).getSTableId(), lks.get(0).getTTableId()));
+        assertEquals(Set.of("12011>21011", "12011>32011"), rows(CtBillTcQueryService.queryDownEntryBFRows("tb", "ab", "order", new Long[] {1201L})));
+        assertEquals(List.of(), CtBillTcQueryService.queryDownLkForCurrTenant("tb", "ab", "order", new Long[] {1201L}));
+        assertEquals(List.of(), CtBillTcQueryService.queryUpEntryBFRows("ts", "as", "order", new Long[] {2101L}));
 
-        RequestContext.set("t2", "a2", 7L);
-        assertEquals(List.of(), CtBillTcQueryService.queryDownLkForCurrTenant("t2", "a2", "order", new Long[] {501L}));
-        assertEquals(List.of(), CtBillTcQueryService.queryUpEntryBFRows("t1", "a1", "delivery", new Long[] {601L}));
+        as("ts");
+        assertEquals(lks, CtBillLinkService.getCtDirtBillLkDown(down("tb", "order", 1201L)));
+        assertEquals(lks, CtBillLinkService.getCtDirtLkForCurrTenant(down("tb", "order", 1201L)));
+        assertEquals(Set.of("12011>21011"), rows(CtBillLinkService.getCtDirtLkRowForCurrTenant(down("tb", "order", 1201L))));
+        assertEquals(Set.of("12011>21011"), rows(CtBillLinkService.getCtDirtRowBillLkUp(up("ts", "order", 2101L))));
+        assertEquals(Set.of("12011>21011"), rows(CtBillTcQueryService.queryUpEntryBFRows("ts", "as", "order", new Long[] {2101L})));
+        // tr's order 2101 is synced from order 1202: its row is in tr's account only
+        assertEquals(List.of(), CtBillTcQueryService.queryDownLkForCurrTenant("tb", "ab", "order", new Long[] {1202L}));
     }
 
     @Test
     void aMirrorRowIsMirrorOnBothEnds() {
-        assertEquals(List.of("t1/a1/order/502/1>t1/a1/delivery/602/1"), lks(CtBillLinkService.getCtBillLks(List.of(502L), "order")));
+        assertEquals(List.of("ts/as/delivery/2201/1>ts/as/delivery/2202/1"), lks(CtBillLinkService.getCtBillLks(List.of(2201L), "delivery")));
     }
 
     @Test
-    void billChainsCrossTheTenant() {
+    void billChainsCrossTheTenantAndKeepEveryBranch() {
         CtBusinessFlowDataService service = new CtBusinessFlowDataService();
-        Set<String> chain = Set.of("501>601", "601>701");
-        assertEquals(chain, rows(service.loadCtBillLinkUpRows("t1", "a1", "invoice", new Long[] {701L}, false)));
-        assertEquals(chain, rows(service.loadCtBillLinkDownRows("t2", "a2", "order", new Long[] {501L}, false)));
-        assertEquals(Set.of("501>601"), rows(service.loadCtBillLinkUpDirt("t1", "a1", "delivery", new Long[] {601L})));
-        assertEquals(chain, rows(service.loadCtBillLinkDownDirt("t2", "a2", "order", new Long[] {501L}, true)));
-        assertEquals(Set.of("501>601"), rows(service.getTenantDirtBillLkDown("t2", "a2", "order", List.of(501L))));
+        Set<String> down = Set.of("1201>2101", "2101>2201", "2201>2301", "2201>2202");
+        assertEquals(down, rows(service.loadCtBillLinkDownRows("tb", "ab", "order", new Long[] {1201L}, false)));
+        assertEquals(down, rows(service.loadCtBillLinkDownDirt("tb", "ab", "order", new Long[] {1201L}, false)));
+        assertEquals(Set.of("1201>2101", "2101>2201", "2201>2301"), rows(service.loadCtBillLinkUpRows("ts", "as", "invoice", new Long[] {2301L}, false)));
+        assertEquals(Set.of("1201>2101"), rows(service.loadCtBillLinkUpDirt("ts", "as", "order", new Long[] {2101L})));
+        assertEquals(Set.of("1201>2101"), rows(service.getTenantDirtBillLkDown("tb", "ab", "order", List.of(1201L))));
+
+        as("tr");
+        assertEquals(Set.of("1201>3201", "1202>2101", "3201>3301", "2101>3301"),
+                rows(service.loadCtBillLinkUpRows("tr", "ar", "invoice", new Long[] {3301L}, false)));
     }
 
     @ParameterizedTest
     @ValueSource(classes = {CtBusinessFlowDataService.class, CtBusinessFlowEntryDataService.class})
-    void bothServicesTakeTheCtLinkAsOneStep(Class<?> type) throws Exception {
+    void bothServicesFollowTheBillsAndTheCtLinksInTheAccount(Class<?> type) throws Exception {
         Object service = type.getConstructor().newInstance();
-        assertEquals(Set.of("601>701"), rows(call(service, "loadBillLinkUpRows", "t1", "a1", "invoice", new Long[] {701L}, false)));
-        assertEquals(Set.of("501>601"), rows(call(service, "loadBillLinkUpRows", "t1", "a1", "delivery", new Long[] {601L}, false)));
-        assertEquals(Set.of("501>601"), rows(call(service, "loadBillLinkDownRows", "t2", "a2", "order", new Long[] {501L}, false)));
-        Map<Long, CtBFRowLinkDownNode> nodes = call(service, "loadBillLinkDownNodes", "t2", "a2", "order", new Long[] {501L}, false);
-        assertEquals(Set.of("501[601]"), Trace.downs(nodes.values()));
+        assertEquals(Set.of("1201>2101"), rows(call(service, "loadBillLinkUpRows", "ts", "as", "order", new Long[] {2101L}, false)));
+        assertEquals(Set.of("2101>2201"), rows(call(service, "loadBillLinkDownRows", "ts", "as", "order", new Long[] {2101L}, true)));
+        assertEquals(Set.of("1201>2101", "2101>2201", "2201>2301"),
+                rows(call(service, "loadBillLinkDownRows", "tb", "ab", "order", new Long[] {1201L}, false)));
+        Map<Long, CtBFRowLinkDownNode> nodes = call(service, "loadBillLinkDownNodes", "tb", "ab", "order", new Long[] {1201L}, false);
+        assertEquals(Set.of("1201[2101]"), Trace.downs(nodes.values()));
     }
 
     @Test
     void entryChainsCrossTheTenant() {
         CtBusinessFlowEntryDataService service = new CtBusinessFlowEntryDataService();
-        Set<String> chain = Set.of("5011>6011", "6011>7011");
-        assertEquals(chain, rows(service.loadCtEntryLinkUpRows(entryUp("invoice", 701L, 7011L))));
-        assertEquals(Set.of("5011>6011"), rows(service.loadCtEntryLinkUpDirt(entryUp("delivery", 601L, 6011L))));
+        assertEquals(Set.of("12011>21011", "21011>22011", "22011>23011"), rows(service.loadCtEntryLinkUpRows(entryUp("invoice", 2301L, 23011L))));
+        assertEquals(Set.of("12011>21011"), rows(service.loadCtEntryLinkUpDirt(entryUp("order", 2101L, 21011L))));
 
-        CtEntryLkDownQueryArgs down = (CtEntryLkDownQueryArgs) down("t2", "order", 501L);
+        CtEntryLkDownQueryArgs down = (CtEntryLkDownQueryArgs) down("tb", "order", 1201L);
         down.setsMainEntityKey("order");
         down.setsEntryKey("billentry");
-        down.setsEntryIds(List.of(5011L));
-        assertEquals(chain, rows(service.loadCtEntryLinkDownRows(down)));
-        assertEquals(Set.of("5011>6011"), rows(service.getTenantDirtEntryLkDown(down)));
+        down.setsEntryIds(List.of(12011L));
+        assertEquals(Set.of("12011>21011", "21011>22011", "22011>23011", "22011>22021"), rows(service.loadCtEntryLinkDownRows(down)));
+        assertEquals(Set.of("12011>21011"), rows(service.getTenantDirtEntryLkDown(down)));
     }
 }
