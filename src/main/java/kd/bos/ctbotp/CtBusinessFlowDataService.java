@@ -721,14 +721,14 @@ public class CtBusinessFlowDataService {
                 TableDefine tTableDefine = reader.loadTableDefine(ctBillLk.gettEntityKey(), ctBillLk.gettEntityKey());
                 tableIdMap.put(ctBillLk.gettEntityKey(), tTableDefine.getTableId());
             }
-            if (!billIdMap.containsKey(ctBillLk.getsEntityKey())) {
+            if (!billIdMap.containsKey(ctBillLk.gettEntityKey())) {
                 List<Long> ids = new ArrayList<>(16);
-                ids.add(ctBillLk.getSBillId());
-                billIdMap.put(ctBillLk.getsEntityKey(), ids);
+                ids.add(ctBillLk.getTBillId());
+                billIdMap.put(ctBillLk.gettEntityKey(), ids);
             } else {
-                List<Long> ids = billIdMap.get(ctBillLk.getsEntityKey());
-                ids.add(ctBillLk.getSBillId());
-                billIdMap.put(ctBillLk.getsEntityKey(), ids);
+                List<Long> ids = billIdMap.get(ctBillLk.gettEntityKey());
+                ids.add(ctBillLk.getTBillId());
+                billIdMap.put(ctBillLk.gettEntityKey(), ids);
             }
             CtBFRowId sRowId = new CtBFRowId(sTenantCode, sAccountId, tableIdMap.get(ctBillLk.getsEntityKey()), ctBillLk.getSBillId(),
                     tableIdMap.get(ctBillLk.getsEntityKey()), ctBillLk.getSBillId());

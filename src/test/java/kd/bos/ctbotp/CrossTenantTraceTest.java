@@ -186,7 +186,7 @@ class CrossTenantTraceTest {
         assertEquals(Set.of("1201>2101", "2101>2201", "2201>2301"),
                 rows(call(service, "loadBillLinkDownRows", "tb", "ab", "order", new Long[] {1201L}, false)));
         Map<Long, CtBFRowLinkDownNode> nodes = call(service, "loadBillLinkDownNodes", "tb", "ab", "order", new Long[] {1201L}, false);
-        assertEquals(Set.of("1201[2101]"), Trace.downs(nodes.values()));
+        assertEquals(Set.of("1201[2101[2201[2301]]]"), Trace.downs(nodes.values()));
     }
 
     @Test
