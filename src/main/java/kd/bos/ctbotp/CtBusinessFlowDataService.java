@@ -150,7 +150,7 @@ public class CtBusinessFlowDataService {
                     billIdMap.put(ctBillLk.getsEntityKey(), ids);
                 }
             }
-            CtBFRowId sRowId = new CtBFRowId(tTenantCode, tAccountId, ctBillLk.getSTableId(), ctBillLk.getSBillId(),
+            CtBFRowId sRowId = new CtBFRowId(ctBillLk.getsTenantCode(), ctBillLk.getsAccountId(), ctBillLk.getSTableId(), ctBillLk.getSBillId(),
                     ctBillLk.getSTableId(), ctBillLk.getSBillId());
             //将主实体表id改为数据包内实体标识
             sRowId.setMainEntityKey(ctBillLk.getsEntityKey());
@@ -472,7 +472,7 @@ public class CtBusinessFlowDataService {
                 //本套账内补充实体和单据字段
                 sRowId.setMainEntityName(EntityMetadataCache.getDataEntityType(ctBillLk.getsEntityKey()).getDisplayName().getLocaleValue());
             }
-            CtBFRowId rowId = new CtBFRowId(sTenantCode, sAccountId, ctBillLk.getTTableId(), ctBillLk.getTBillId(),
+            CtBFRowId rowId = new CtBFRowId(ctBillLk.gettTenantCode(), ctBillLk.gettAccountId(), ctBillLk.getTTableId(), ctBillLk.getTBillId(),
                     ctBillLk.getTTableId(), ctBillLk.getTBillId());
             rowId.setMainEntityKey(ctBillLk.gettEntityKey());
             if (rowId.getTenantId().equals(RequestContext.get().getTenantId()) && rowId.getAccountId().equals(RequestContext.get().getAccountId())) {
@@ -732,7 +732,7 @@ public class CtBusinessFlowDataService {
             }
             CtBFRowId sRowId = new CtBFRowId(sTenantCode, sAccountId, tableIdMap.get(ctBillLk.getsEntityKey()), ctBillLk.getSBillId(),
                     tableIdMap.get(ctBillLk.getsEntityKey()), ctBillLk.getSBillId());
-            CtBFRowId rowId = new CtBFRowId(sTenantCode, sAccountId, tableIdMap.get(ctBillLk.gettEntityKey()), ctBillLk.getTBillId(),
+            CtBFRowId rowId = new CtBFRowId(ctBillLk.gettTenantCode(), ctBillLk.gettAccountId(), tableIdMap.get(ctBillLk.gettEntityKey()), ctBillLk.getTBillId(),
                     tableIdMap.get(ctBillLk.gettEntityKey()), ctBillLk.getTBillId());
             CtBFRow bfRow = new CtBFRow();
             bfRow.setSId(sRowId);

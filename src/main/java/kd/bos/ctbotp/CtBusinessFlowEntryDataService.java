@@ -184,7 +184,7 @@ public class CtBusinessFlowEntryDataService {
                     billIdMap.put(ctBillLk.getsEntityKey(),ids);
                 }
             }
-            CtBFRowId sRowId = new CtBFRowId(tTenantCode, tAccountId, ctBillLk.getSTableId(), ctBillLk.getSBillId(), ctBillLk.getSTableId(), ctBillLk.getSBillId());
+            CtBFRowId sRowId = new CtBFRowId(ctBillLk.getsTenantCode(), ctBillLk.getsAccountId(), ctBillLk.getSTableId(), ctBillLk.getSBillId(), ctBillLk.getSTableId(), ctBillLk.getSBillId());
 
             sRowId.setMainEntityKey(ctBillLk.getsEntityKey());
             if ((sRowId.getTenantId().equals(RequestContext.get().getTenantId())) && (sRowId.getAccountId().equals(RequestContext.get().getAccountId()))) {
@@ -504,7 +504,7 @@ public class CtBusinessFlowEntryDataService {
                 sRowId.setMainEntityName(EntityMetadataCache.getDataEntityType(ctBillLk.getsEntityKey()).getDisplayName().getLocaleValue());
             }
 
-            CtBFRowId rowId = new CtBFRowId(sTenantCode, sAccountId, ctBillLk.getTTableId(), ctBillLk.getTBillId(), ctBillLk.getTTableId(), ctBillLk.getTBillId());
+            CtBFRowId rowId = new CtBFRowId(ctBillLk.gettTenantCode(), ctBillLk.gettAccountId(), ctBillLk.getTTableId(), ctBillLk.getTBillId(), ctBillLk.getTTableId(), ctBillLk.getTBillId());
             rowId.setMainEntityKey(ctBillLk.gettEntityKey());
             if ((rowId.getTenantId().equals(RequestContext.get().getTenantId())) && (rowId.getAccountId().equals(RequestContext.get().getAccountId())))
             {
@@ -524,7 +524,7 @@ public class CtBusinessFlowEntryDataService {
         for (Map.Entry<String, List<Long>> entry : billIdMap.entrySet()) {
             String entityKey = entry.getKey();
             List<Long> ids = entry.getValue();
-            List<CtBFRow> rows = loadBillLinkDown(sTenantCode, sAccountId, entityKey, ids.toArray(new Long[0]), onlyDirtTarget);
+            List<CtBFRow> rows = loadBillLinkDown(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), entityKey, ids.toArray(new Long[0]), onlyDirtTarget);
             if (CollectionUtils.isNotEmpty(rows)) {
                 allRows.addAll(rows);
             }
@@ -785,7 +785,7 @@ public class CtBusinessFlowEntryDataService {
 
             CtBFRowId sRowId = new CtBFRowId(sTenantCode, sAccountId, tableIdMap.get(ctBillLk.getsEntityKey()), ctBillLk.getSBillId(), tableIdMap.get(ctBillLk.getsEntityKey()), ctBillLk.getSBillId());
 
-            CtBFRowId rowId = new CtBFRowId(sTenantCode, sAccountId, tableIdMap.get(ctBillLk.gettEntityKey()), ctBillLk.getTBillId(), tableIdMap.get(ctBillLk.gettEntityKey()), ctBillLk.getTBillId());
+            CtBFRowId rowId = new CtBFRowId(ctBillLk.gettTenantCode(), ctBillLk.gettAccountId(), tableIdMap.get(ctBillLk.gettEntityKey()), ctBillLk.getTBillId(), tableIdMap.get(ctBillLk.gettEntityKey()), ctBillLk.getTBillId());
 
             CtBFRow bfRow = new CtBFRow();
             bfRow.setSId(sRowId);
@@ -798,7 +798,7 @@ public class CtBusinessFlowEntryDataService {
         for (Map.Entry<String, List<Long>> entry : billIdMap.entrySet()) {
             String entityKey = entry.getKey();
             List<Long> ids = entry.getValue();
-            List<CtBFRow> rows = loadBillLinkDown(sTenantCode, sAccountId, entityKey, ids.toArray(new Long[0]), onlyDirtTarget);
+            List<CtBFRow> rows = loadBillLinkDown(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), entityKey, ids.toArray(new Long[0]), onlyDirtTarget);
             if (CollectionUtils.isNotEmpty(rows)) {
                 allRows.addAll(rows);
             }

@@ -30,6 +30,7 @@ import kd.bos.entity.ctbotp.link.CtEntryLkDownQueryArgs;
 import kd.bos.entity.ctbotp.link.CtEntryLkUpQueryArgs;
 import kd.bos.entity.ctbotp.link.CtLkDownQueryArgs;
 import kd.bos.entity.ctbotp.link.CtLkUpQueryArgs;
+import kd.bos.entity.ctbotp.runtime.CtBFRow;
 import kd.bos.entity.ctbotp.runtime.CtBFRowLinkDownNode;
 
 /**
@@ -110,6 +111,11 @@ class CrossTenantTraceTest {
                 + lk.getTBillId() + "/" + lk.gettSyncModel()).collect(Collectors.toList());
     }
 
+    private static Set<String> tenants(List<CtBFRow> rows) {
+        return rows.stream().map(r -> r.getSId().getTenantId() + "/" + r.getSId().getAccountId() + ">" + r.getId().getTenantId() + "/"
+                + r.getId().getAccountId()).collect(Collectors.toSet());
+    }
+
     private static CtLkUpQueryArgs up(String tenant, String form, Long billId) {
         CtLkUpQueryArgs args = new CtEntryLkUpQueryArgs();
         args.settTenantCode(tenant);
@@ -181,12 +187,16 @@ class CrossTenantTraceTest {
     @ValueSource(classes = {CtBusinessFlowDataService.class, CtBusinessFlowEntryDataService.class})
     void bothServicesFollowTheBillsAndTheCtLinksInTheAccount(Class<?> type) throws Exception {
         Object service = type.getConstructor().newInstance();
-        assertEquals(Set.of("1201>2101"), rows(call(service, "loadBillLinkUpRows", "ts", "as", "order", new Long[] {2101L}, false)));
+        List<CtBFRow> up = call(service, "loadBillLinkUpRows", "ts", "as", "order", new Long[] {2101L}, false);
+        assertEquals(Set.of("1201>2101"), rows(up));
+        assertEquals(Set.of("tb/ab>ts/as"), tenants(up));
         assertEquals(Set.of("2101>2201"), rows(call(service, "loadBillLinkDownRows", "ts", "as", "order", new Long[] {2101L}, true)));
-        assertEquals(Set.of("1201>2101", "2101>2201", "2201>2301"),
-                rows(call(service, "loadBillLinkDownRows", "tb", "ab", "order", new Long[] {1201L}, false)));
+        List<CtBFRow> down = call(service, "loadBillLinkDownRows", "tb", "ab", "order", new Long[] {1201L}, false);
+        assertEquals(Set.of("1201>2101", "2101>2201", "2201>2301"), rows(down));
+        assertEquals(Set.of("tb/ab>ts/as", "ts/as>ts/as"), tenants(down));
         Map<Long, CtBFRowLinkDownNode> nodes = call(service, "loadBillLinkDownNodes", "tb", "ab", "order", new Long[] {1201L}, false);
         assertEquals(Set.of("1201[2101[2201[2301]]]"), Trace.downs(nodes.values()));
+        assertEquals("ts", nodes.get(1201L).getTNodes().values().iterator().next().getRowId().getTenantId());
     }
 
     @Test
