@@ -935,7 +935,7 @@ public class CtBusinessFlowDataService {
         Map<String, HashSet<Long>> targetBills = findTargetBills(entityNumber, billIds);
         Map<String, HashSet<Long>> linkBills = new LinkedHashMap<>();
         linkBills.putAll(sourceBills);
-        linkBills.putAll(targetBills);
+        targetBills.forEach((key, ids) -> linkBills.computeIfAbsent(key, k -> new HashSet<>()).addAll(ids));
 
         return linkBills;
     }

@@ -1056,7 +1056,7 @@ public class CtBusinessFlowEntryDataService {
 
         Map<String, HashSet<Long>> linkBills = new LinkedHashMap<>();
         linkBills.putAll(sourceBills);
-        linkBills.putAll(targetBills);
+        targetBills.forEach((key, ids) -> linkBills.computeIfAbsent(key, k -> new HashSet<>()).addAll(ids));
 
         return linkBills;
     }

@@ -26,7 +26,7 @@ import kd.bos.entity.ctbotp.runtime.CtBFRowLinkUpNode;
 
 /**
  * In one account: order 101 (rows 1011, 1012) pushed to delivery 201 (1011 -> 2011, 1012 -> 2012),
- * delivery 201 pushed to invoice 301 (2011 -> 3011); both services.
+ * delivery 201 pushed to invoice 301 (2011 -> 3011); order 102 pushed to delivery 202, and delivery 202 to order 103; both services.
  */
 class BusinessFlowTraceTest {
     private static final String DIRT = "botp_track_only_dirt_link";
@@ -43,6 +43,11 @@ class BusinessFlowTraceTest {
         TestData.saveBill("invoice", 301L, 3011L);
         TestData.push("order", 101L, "delivery", 201L, new long[] {1011L, 2011L}, new long[] {1012L, 2012L});
         TestData.push("delivery", 201L, "invoice", 301L, new long[] {2011L, 3011L});
+        TestData.saveBill("order", 102L, 1021L);
+        TestData.saveBill("delivery", 202L, 2021L);
+        TestData.saveBill("order", 103L, 1031L);
+        TestData.push("order", 102L, "delivery", 202L, new long[] {1021L, 2021L});
+        TestData.push("delivery", 202L, "order", 103L, new long[] {2021L, 1031L});
     }
 
     @BeforeEach
@@ -57,6 +62,7 @@ class BusinessFlowTraceTest {
         assertEquals(Map.of("delivery", Set.of(201L), "order", Set.of(101L)), call(service, "findSourceBills", "invoice", INVOICE));
         assertEquals(Map.of("delivery", Set.of(201L), "invoice", Set.of(301L)), call(service, "findTargetBills", "order", ORDER));
         assertEquals(Map.of("order", Set.of(101L), "invoice", Set.of(301L)), call(service, "findLinkBills", "delivery", DELIVERY));
+        assertEquals(Map.of("order", Set.of(102L, 103L)), call(service, "findLinkBills", "delivery", new Long[] {202L}));
         assertEquals(Map.of(101L, Set.of("101>201")), byBill(call(service, "findDirtTargetBills", "order", ORDER)));
         assertEquals(Map.of(201L, Set.of("1011>2011", "1012>2012")), byBill(call(service, "findDirtSourceBills", "delivery", DELIVERY)));
 
