@@ -129,6 +129,7 @@ final class CtLogTable {
 				} catch (Throwable e) {
 					h.markRollback();
 					log.warn(e);
+					return;
 				}
 			}
         } else {
@@ -187,6 +188,7 @@ final class CtLogTable {
 			} catch (Throwable e) {
 				h.markRollback();
 				log.warn(e);
+				return;
 			}
 		}
 
@@ -274,6 +276,7 @@ final class CtLogTable {
 			} catch (Throwable e) {
 				h.markRollback();
 				log.warn(e);
+				return;
 			}
 		}
 

@@ -35,8 +35,8 @@ class CtBotpUniqueServiceTest {
         return unique;
     }
 
-    private static List<Long> targetBillIds() {
-        return DB.query(new DBRoute(ROUTE), "SELECT ftbillid FROM t_ctbotp_unique ORDER BY ftbillid", null, rs -> {
+    private static List<Long> targetBillIds(String route) {
+        return DB.query(new DBRoute(route), "SELECT ftbillid FROM t_ctbotp_unique ORDER BY ftbillid", null, rs -> {
             List<Long> ids = new ArrayList<>();
             while (rs.next()) {
                 ids.add(rs.getLong(1));
@@ -52,13 +52,25 @@ class CtBotpUniqueServiceTest {
         assertTrue(DB.query(new DBRoute(ROUTE),
                 "SELECT 1 FROM KSQL_INDEXES WHERE KSQL_TABNAME = 'T_CTBOTP_UNIQUE' AND KSQL_INDNAME = 'IDX_CTBOTP_UNI_UNIQUEKEY'",
                 null, ResultSet::next));
-        assertEquals(List.of(601L, 602L, 701L), targetBillIds());
+        assertEquals(List.of(601L, 602L, 701L), targetBillIds(ROUTE));
 
         assertThrows(RuntimeException.class, () -> CtBotpUniqueService.addCtBotpUniques(ROUTE,
                 new CtBotpUnique[] {unique(501L, "delivery", 603L)}, null));
-        assertEquals(List.of(601L, 602L, 701L), targetBillIds());
+        assertEquals(List.of(601L, 602L, 701L), targetBillIds(ROUTE));
 
         CtBotpUniqueService.delete(ROUTE, new Long[] {601L, 701L}, "delivery");
-        assertEquals(List.of(602L, 701L), targetBillIds());
+        assertEquals(List.of(602L, 701L), targetBillIds(ROUTE));
+    }
+
+    @Test
+    void aTableThatCouldNotBeCreatedIsCreatedOnTheNextCall() {
+        String route = "unique_keys_retry";
+        CtBotpUnique[] uniques = {unique(501L, "delivery", 601L)};
+        DB.execute(new DBRoute(route), "CREATE TABLE t_taken (fid BIGINT, CONSTRAINT pk_ctbotp_unique PRIMARY KEY (fid))");
+        assertThrows(RuntimeException.class, () -> CtBotpUniqueService.addCtBotpUniques(route, uniques, null));
+
+        DB.execute(new DBRoute(route), "DROP TABLE t_taken");
+        CtBotpUniqueService.addCtBotpUniques(route, uniques, null);
+        assertEquals(List.of(601L), targetBillIds(route));
     }
 }

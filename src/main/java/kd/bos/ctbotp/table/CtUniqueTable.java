@@ -86,6 +86,7 @@ public final class CtUniqueTable {
                 } catch (Throwable e) {
                     h.markRollback();
                     log.warn(e);
+                    return;
                 }
             }
         } else {
@@ -134,6 +135,7 @@ public final class CtUniqueTable {
             } catch (Throwable e) {
                 h.markRollback();
                 log.warn(e);
+                return;
             }
         }
         final String dbKey = buildCacheKey(dbRoute.getRouteKey());
@@ -213,6 +215,7 @@ public final class CtUniqueTable {
                 } catch (Throwable e) {
                     h.markRollback();
                     log.warn(e);
+                    return;
                 }
             }
         }
