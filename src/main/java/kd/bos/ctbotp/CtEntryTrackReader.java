@@ -675,7 +675,7 @@ final class CtEntryTrackReader {
 			MainEntityType mainType = loadMainType(syncRoute.gettEntityKey());
 			CtLinkSetElement ctLinkSet = EntityMetadataCache.getCtLinkSet(syncRoute.gettEntityKey());
 			if (ctLinkSet == null || StringUtils.isBlank(ctLinkSet.getCtTrackerTable())) {
-				return new ArrayList<>();
+				continue;
 
 			}
 			SqlBuilder sBuilder = new SqlBuilder();
@@ -737,7 +737,7 @@ final class CtEntryTrackReader {
 			if (ctx != null) {
 				try {
 					ctx.set();
-					return DB.query(DBRoute.of(mainType.getDBRouteKey()), sBuilder, action);
+					ctBFRows.addAll(DB.query(DBRoute.of(mainType.getDBRouteKey()), sBuilder, action));
 				} finally {
 					ctx.close();
 				}
