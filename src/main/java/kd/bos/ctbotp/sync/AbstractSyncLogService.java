@@ -354,7 +354,6 @@ public abstract class AbstractSyncLogService {
                     ctx.close();
                 }
             }
-            SaveServiceHelper.update(dynamicObjects.toArray(new DynamicObject[0]));
         }
     }
 
