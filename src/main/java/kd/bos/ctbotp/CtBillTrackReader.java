@@ -1,6 +1,7 @@
 package kd.bos.ctbotp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -182,6 +183,8 @@ final class CtBillTrackReader {
             final Long srcMainTableId, final Long[] srcBillIds) {
         List<CtBFRow> rows = readDownBillBFRows(sTenantCode, sAccountId, srcMainTableId, srcBillIds);
         final List<CtBFRow> allRows = new ArrayList<CtBFRow>(rows);
+        final Map<Long, Set<Long>> allTargetBillIds = new HashMap<Long, Set<Long>>();
+        allTargetBillIds.put(srcMainTableId, new HashSet<Long>(Arrays.asList(srcBillIds)));
 
         int count = 0;
         while (!rows.isEmpty() && (count < 100)) {
@@ -192,7 +195,9 @@ final class CtBillTrackReader {
                 final Long tMainTableId = row.getId().getMainTableId();
                 final Long tBillId = row.getId().getBillId();
 
-                getEntryTrackReader().addToMap(targetBillIds, tMainTableId, tBillId);
+                if (getEntryTrackReader().addToMap(allTargetBillIds, tMainTableId, tBillId)) {
+                    getEntryTrackReader().addToMap(targetBillIds, tMainTableId, tBillId);
+                }
             }
 
             rows.clear();
