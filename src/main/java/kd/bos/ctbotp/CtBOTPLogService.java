@@ -2,6 +2,7 @@ package kd.bos.ctbotp;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -108,13 +109,13 @@ public class CtBOTPLogService {
 
 	public CtBOTPLog[] loadSimpleLogs(String dbRouteKey, Long[] logIds) {
 		SqlBuilder sqlBuilder = new SqlBuilder();
-		sqlBuilder.append("select fid, fparentid, ftaskid", new Object[0]);
-		sqlBuilder.append(", fsentitynumber, fstableid, fsbillid, fsbillno", new Object[0]);
-		sqlBuilder.append(", ftentitynumber, fttableid, ftbillid, ftbillno", new Object[0]);
-		sqlBuilder.append(", foptype, fuserid, fstarttime, fendtime", new Object[0]);
-		sqlBuilder.append(", flogtype, fstatus, fdata ", new Object[0]);
-		sqlBuilder.append(" from t_botp_log", new Object[0]);
-		sqlBuilder.append(" where ", new Object[0]);
+		sqlBuilder.append("select fid, fparentid, ftaskid");
+		sqlBuilder.append(", fsentitynumber, fstableid, fsbillid, fsbillno");
+		sqlBuilder.append(", ftentitynumber, fttableid, ftbillid, ftbillno");
+		sqlBuilder.append(", foptype, fuserid, fstarttime, fendtime");
+		sqlBuilder.append(", flogtype, fstatus, fdata ");
+		sqlBuilder.append(" from t_botp_log");
+		sqlBuilder.append(" where ");
 		sqlBuilder.appendIn("fid", logIds);
 		ResultSetHandler<List<CtBOTPLog>> action = new ResultSetHandler<List<CtBOTPLog>>() {
 			public List<CtBOTPLog> handle(ResultSet rs) throws SQLException {
@@ -144,7 +145,7 @@ public class CtBOTPLogService {
 				return logList;
 			}
 		};
-		List<CtBOTPLog> logs = (List<CtBOTPLog>) DB.query(new DBRoute(dbRouteKey), sqlBuilder, action);
+		List<CtBOTPLog> logs = DB.query(new DBRoute(dbRouteKey), sqlBuilder, action);
 		return logs.toArray(new CtBOTPLog[0]);
 	}
 
@@ -159,19 +160,19 @@ public class CtBOTPLogService {
 			return new CtBOTPLog[0];
 
 		SqlBuilder sqlBuilder = new SqlBuilder();
-		sqlBuilder.append("select fid, fparentid", new Object[0]);
-		sqlBuilder.append(" from t_botp_log", new Object[0]);
-		sqlBuilder.append(" where ", new Object[0]);
+		sqlBuilder.append("select fid, fparentid");
+		sqlBuilder.append(" from t_botp_log");
+		sqlBuilder.append(" where ");
 		sqlBuilder.appendIn("fparentid", parentIds);
 		ResultSetHandler<List<Long>> action = new ResultSetHandler<List<Long>>() {
 			public List<Long> handle(ResultSet rs) throws SQLException {
 				List<Long> ids = new ArrayList<>(parentIds.length);
 				while (rs.next())
-					ids.add(Long.valueOf(rs.getLong("fid")));
+					ids.add(rs.getLong("fid"));
 				return ids;
 			}
 		};
-		List<Long> logIds = (List<Long>) DB.query(new DBRoute(dbRouteKey), sqlBuilder, action);
+		List<Long> logIds = DB.query(new DBRoute(dbRouteKey), sqlBuilder, action);
 		return load(dbRouteKey, logIds.toArray(new Long[0]));
 	}
 
@@ -192,28 +193,13 @@ public class CtBOTPLogService {
 			}
 		}
 		CtLogTable.createTable(new DBRoute(dbRouteKey));
-		TXHandle h = TX.requiresNew();
-		Throwable primaryError = null;
-		try {
+		try (TXHandle h = TX.requiresNew()) {
 			try {
 				BusinessDataWriter.save(mainType, objs, option);
 			} catch (Throwable saveError) {
 				h.markRollback();
 				throw saveError;
 			}
-		} catch (Throwable error) {
-			primaryError = error;
-			throw error;
-		} finally {
-			if (h != null)
-				if (primaryError != null)
-					try {
-						h.close();
-					} catch (Throwable closeError) {
-						primaryError.addSuppressed(closeError);
-					}
-				else
-					h.close();
 		}
 	}
 
@@ -224,34 +210,19 @@ public class CtBOTPLogService {
 		List<Object[]> paramsList = new ArrayList<>(logIds.length);
 		for (Long logId : logIds) {
 			SqlParameter[] params = new SqlParameter[3];
-			params[0] = new SqlParameter("fstatus", 1, status);
-			params[1] = new SqlParameter("fendtime", 91, this.endTime);
-			params[2] = new SqlParameter("fid", -5, logId);
+			params[0] = new SqlParameter("fstatus", Types.CHAR, status);
+			params[1] = new SqlParameter("fendtime", Types.DATE, this.endTime);
+			params[2] = new SqlParameter("fid", Types.BIGINT, logId);
 			paramsList.add(params);
 		}
 		CtLogTable.createTable(new DBRoute(dbRouteKey));
-		TXHandle h = TX.requiresNew();
-		Throwable primaryError = null;
-		try {
+		try (TXHandle h = TX.requiresNew()) {
 			try {
 				DB.executeBatch(new DBRoute(dbRouteKey), updateSql, paramsList);
 			} catch (Throwable updateError) {
 				h.markRollback();
 				LOG.warn(updateError);
 			}
-		} catch (Throwable error) {
-			primaryError = error;
-			throw error;
-		} finally {
-			if (h != null)
-				if (primaryError != null)
-					try {
-						h.close();
-					} catch (Throwable closeError) {
-						primaryError.addSuppressed(closeError);
-					}
-				else
-					h.close();
 		}
 	}
 
@@ -264,16 +235,14 @@ public class CtBOTPLogService {
 		if (StringUtils.isBlank(logType)) {
 			deleteSql = "delete t_botp_log where fstarttime < ?";
 			params = new SqlParameter[1];
-			params[0] = new SqlParameter("fstarttime", 91, lastDate);
+			params[0] = new SqlParameter("fstarttime", Types.DATE, lastDate);
 		} else {
 			deleteSql = "delete t_botp_log where fstarttime < ? and flogtype = ?";
 			params = new SqlParameter[2];
-			params[0] = new SqlParameter("fstarttime", 91, lastDate);
-			params[1] = new SqlParameter("flogtype", 1, logType);
+			params[0] = new SqlParameter("fstarttime", Types.DATE, lastDate);
+			params[1] = new SqlParameter("flogtype", Types.CHAR, logType);
 		}
-		TXHandle h = TX.requiresNew();
-		Throwable primaryError = null;
-		try {
+		try (TXHandle h = TX.requiresNew()) {
 			try {
 				DB.execute(dbRoute, deleteSql, params);
 			} catch (Throwable deleteError) {
@@ -281,19 +250,6 @@ public class CtBOTPLogService {
 				LOG.error(deleteError);
 				throw deleteError;
 			}
-		} catch (Throwable error) {
-			primaryError = error;
-			throw error;
-		} finally {
-			if (h != null)
-				if (primaryError != null)
-					try {
-						h.close();
-					} catch (Throwable closeError) {
-						primaryError.addSuppressed(closeError);
-					}
-				else
-					h.close();
 		}
 	}
 
@@ -302,11 +258,9 @@ public class CtBOTPLogService {
 		if (!CtLogTable.existTable(dbRoute))
 			return;
 		SqlBuilder sqlBuilder = new SqlBuilder();
-		sqlBuilder.append("delete t_botp_log where ", new Object[0]);
+		sqlBuilder.append("delete t_botp_log where ");
 		sqlBuilder.appendIn("fid", ids);
-		TXHandle h = TX.requiresNew();
-		Throwable primaryError = null;
-		try {
+		try (TXHandle h = TX.requiresNew()) {
 			try {
 				DB.execute(dbRoute, sqlBuilder);
 			} catch (Throwable deleteError) {
@@ -314,19 +268,6 @@ public class CtBOTPLogService {
 				LOG.error(deleteError);
 				throw deleteError;
 			}
-		} catch (Throwable error) {
-			primaryError = error;
-			throw error;
-		} finally {
-			if (h != null)
-				if (primaryError != null)
-					try {
-						h.close();
-					} catch (Throwable closeError) {
-						primaryError.addSuppressed(closeError);
-					}
-				else
-					h.close();
 		}
 	}
 
@@ -338,39 +279,39 @@ public class CtBOTPLogService {
 
 		DBRoute dbRoute = new DBRoute(dbRouteKey);
 		SqlBuilder sqlBuilder1 = new SqlBuilder();
-		sqlBuilder1.append("select fid, fparentid", new Object[0]);
-		sqlBuilder1.append(" from t_botp_log", new Object[0]);
-		sqlBuilder1.append(" where ", new Object[0]);
+		sqlBuilder1.append("select fid, fparentid");
+		sqlBuilder1.append(" from t_botp_log");
+		sqlBuilder1.append(" where ");
 		sqlBuilder1.appendIn("fid", wbLogIds);
 		ResultSetHandler<List<Long>> action1 = new ResultSetHandler<List<Long>>() {
 			public List<Long> handle(ResultSet rs) throws SQLException {
 				List<Long> ids = new ArrayList<>(wbLogIds.length);
 				while (rs.next()) {
-					ids.add(Long.valueOf(rs.getLong("fparentid")));
+					ids.add(rs.getLong("fparentid"));
 				}
 				return ids;
 			}
 		};
-		List<Long> tcLogIds = (List<Long>) DB.query(dbRoute, sqlBuilder1, action1);
+		List<Long> tcLogIds = DB.query(dbRoute, sqlBuilder1, action1);
 		delete(dbRouteKey, wbLogIds);
 		if (CollectionUtils.isEmpty(tcLogIds))
 			return;
 
 		SqlBuilder sqlBuilder2 = new SqlBuilder();
-		sqlBuilder2.append("select fid, fparentid", new Object[0]);
-		sqlBuilder2.append(" from t_botp_log", new Object[0]);
-		sqlBuilder2.append(" where ", new Object[0]);
+		sqlBuilder2.append("select fid, fparentid");
+		sqlBuilder2.append(" from t_botp_log");
+		sqlBuilder2.append(" where ");
 		sqlBuilder2.appendIn("fparentid", tcLogIds.toArray(new Long[0]));
 		ResultSetHandler<Set<Long>> action2 = new ResultSetHandler<Set<Long>>() {
 			public Set<Long> handle(ResultSet rs) throws SQLException {
 				Set<Long> ids = new HashSet<>(tcLogIds.size());
 				while (rs.next()) {
-					ids.add(Long.valueOf(rs.getLong("fparentid")));
+					ids.add(rs.getLong("fparentid"));
 				}
 				return ids;
 			}
 		};
-		Set<Long> existTCLogIds = (Set<Long>) DB.query(dbRoute, sqlBuilder2, action2);
+		Set<Long> existTCLogIds = DB.query(dbRoute, sqlBuilder2, action2);
 
 		List<Long> nochildTCLogIds = new ArrayList<>(tcLogIds.size());
 		for (Long tcLogId : tcLogIds) {

@@ -61,7 +61,7 @@ final class CtEntryTrackReader {
 	private static final String WHERE_FTID = FIELD_FTID + " = ? ";
 
 	private static final String SELECT_SBILLID_STABLEID_TBILLID_TTABLEID = "SELECT "
-			+ String.format("FSBillId, FSTableId, FTBillId, FTTableId ");
+			+ "FSBillId, FSTableId, FTBillId, FTTableId ";
 
 	private static final String SELECT_SBILLID_STABLEID_SID_TBILLID_TTABLEID_TID = "SELECT "
 			+ "FSBillId, FSTableId, FSId, FTBillId, FTTableId, FTId ";
@@ -488,8 +488,7 @@ final class CtEntryTrackReader {
 			}
 		};
 
-		List<CtBFRow> rows = (List<CtBFRow>) DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
-		return rows;
+		return DB.query(new DBRoute(mainType.getDBRouteKey()), sBuilder, action);
 	}
 
 	/**

@@ -112,7 +112,7 @@ public class CtSyncBillRouteService {
             sEntityKeyR)) {
           SyncRoute syncRoute = new SyncRoute();
           syncRoute.setStenantCode(sTenantCodeR);
-          syncRoute.setsAccountId((sAccountIdR));
+          syncRoute.setsAccountId(sAccountIdR);
           syncRoute.setsEntityKey(sEntityKeyR);
           syncRoute.setTtenantCode(tTenantCode);
           syncRoute.settAccountId(tAccountId);

@@ -123,7 +123,7 @@ public final class CtUniqueTable {
                 for (String field : lostFields) {
                     String sql = TABLE_FIELDS_ADD_SQL.get(field);
                     if (StringUtils.isNotBlank(sql)) {
-                        sqlList.add(new SqlObject(sql, (kd.bos.db.SqlParameter[]) (Object) new SqlParameter[0]));
+                        sqlList.add(new SqlObject(sql, new SqlParameter[0]));
                     }
                 }
                 if (sqlList != null && sqlList.size() > 0) {
