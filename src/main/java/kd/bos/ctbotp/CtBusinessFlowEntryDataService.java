@@ -317,7 +317,7 @@ public class CtBusinessFlowEntryDataService {
                 for (Map.Entry<String, CtBillEntryInfo> ctBillEntryInfoEntry : ctBillEntryInfoMap.entrySet()) {
                     String entryKey = ctBillEntryInfoEntry.getKey();
                     CtBillEntryInfo ctBill = ctBillEntryInfoEntry.getValue();
-                    List<CtBFRow> rows = loadLinkRowUpNodes(mainEntityKey, entryKey, (Long[])ctBill.getBillIds().toArray(new Long[0]), (Long[])ctBill.getEntryIds().toArray(new Long[0]), null);
+                    List<CtBFRow> rows = loadLinkRowUpNodes(mainEntityKey, entryKey, ctBill.getBillIds().toArray(new Long[0]), ctBill.getEntryIds().toArray(new Long[0]), null);
                     if (CollectionUtils.isNotEmpty(rows)) {
                         allRows.addAll(rows);
                     }
@@ -356,7 +356,7 @@ public class CtBusinessFlowEntryDataService {
         }
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("botp_track_only_dirt_link", BOOLEAN_TRUE);
-        List<CtBFRow> rows = loadLinkRowUpNodes(ctEntryLkUpQueryArgs.gettMainEntityKey(), ctEntryLkUpQueryArgs.gettEntryKey(), (Long[])ctEntryLkUpQueryArgs.gettBillIds().toArray(new Long[0]), (Long[])ctEntryLkUpQueryArgs.gettEntryIds().toArray(new Long[0]), operateOption);
+        List<CtBFRow> rows = loadLinkRowUpNodes(ctEntryLkUpQueryArgs.gettMainEntityKey(), ctEntryLkUpQueryArgs.gettEntryKey(), ctEntryLkUpQueryArgs.gettBillIds().toArray(new Long[0]), ctEntryLkUpQueryArgs.gettEntryIds().toArray(new Long[0]), operateOption);
 
         if (CollectionUtils.isNotEmpty(rows)) {
             allRows.addAll(rows);
@@ -622,7 +622,7 @@ public class CtBusinessFlowEntryDataService {
                 for (Map.Entry<String, CtBillEntryInfo> ctBillEntryInfoEntry : ctBillEntryInfoMap.entrySet()) {
                     String entryKey = ctBillEntryInfoEntry.getKey();
                     CtBillEntryInfo ctBill = ctBillEntryInfoEntry.getValue();
-                    List<CtBFRow> rows = loadTargetRowIds(mainEntityKey, entryKey, (Long[])ctBill.getBillIds().toArray(new Long[0]), (Long[])ctBill.getEntryIds().toArray(new Long[0]), null);
+                    List<CtBFRow> rows = loadTargetRowIds(mainEntityKey, entryKey, ctBill.getBillIds().toArray(new Long[0]), ctBill.getEntryIds().toArray(new Long[0]), null);
                     if (CollectionUtils.isNotEmpty(rows)) {
                         allRows.addAll(rows);
                     }
